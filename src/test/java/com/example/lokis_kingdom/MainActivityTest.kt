@@ -99,7 +99,11 @@ class MainActivityTest {
         // media.example can't be reached here: a local WAV lets the player really play.
         player.setMediaItem(MediaItem.fromUri(javaClass.getResource("/silence.wav")!!.toString()))
         player.prepare()
-        for (i in 0 until 100) if (!player.isPlaying) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(10) }
+        var waits = 0
+        while (!player.isPlaying && waits++ < 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
         tap(R.id.playPauseBtn)
         assertFalse(player.playWhenReady)
         assertEquals("Play", button(R.id.playPauseBtn).text)
