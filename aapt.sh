@@ -1,11 +1,10 @@
 #!/bin/bash
-# Puts each AAR's classes on the class path, links all resources with Debian's aapt into
-# target/res.apk, which Robolectric reads, and compiles the R classes before Kotlin runs.
+# Puts AAR classes on the class path, links all resources into target/res.apk, compiles R.
 set -e
 cd "$(dirname "$0")"
 t=target
 rm -rf $t/aar-x $t/r && mkdir -p $t/aar-x/lstar/values $t/classes $t/r
-# This aapt knows Android 10 only: lStar becomes an app-local attr, <id> tags become items.
+# Android 10's aapt lacks lStar and <id> tags: they become a local attr and items.
 echo '<resources><attr name="android_lStar" format="float"/></resources>' > $t/aar-x/lstar/values/attrs.xml
 res=(-S src/main/res -S $t/aar-x/lstar) pkgs=()
 for a in $t/aar/*.aar; do

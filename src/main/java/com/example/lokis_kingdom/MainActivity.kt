@@ -80,7 +80,14 @@ class MainActivity : AppCompatActivity() {
         // before that do nothing.
         controllerFuture.addListener({
             mediaController = controllerFuture.get()
-            loadAlbumIntoController(0, autoPlay = false)
+            if (isDestroyed) return@addListener mediaController!!.release()
+            // A recreated activity keeps the service's queue, its album and its repeat mode.
+            if (savedInstanceState == null || mediaController!!.mediaItemCount == 0) {
+                loadAlbumIntoController(0, autoPlay = false)
+            } else {
+                currentAlbumIndex = savedInstanceState.getInt("album")
+                repeatMode = mediaController!!.repeatMode
+            }
             setupButtons()
         }, MoreExecutors.directExecutor())
     }
@@ -145,7 +152,7 @@ class MainActivity : AppCompatActivity() {
 
         playPauseBtn.setOnClickListener {
             val controller = mediaController ?: return@setOnClickListener
-            if (controller.isPlaying) {
+            if (controller.playWhenReady) {
                 controller.pause()
                 playPauseBtn.text = "Play"
             } else {
@@ -210,6 +217,11 @@ class MainActivity : AppCompatActivity() {
             }
             .setNegativeButton("Cancel", null)
             .show()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("album", currentAlbumIndex)
     }
 
     override fun onDestroy() {

@@ -4,7 +4,6 @@ import android.content.*
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
-import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSessionService
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -96,14 +94,6 @@ class MainActivityTest {
         tap(R.id.playPauseBtn)
         assertTrue(player.playWhenReady)
         assertEquals("Pause", button(R.id.playPauseBtn).text)
-        // media.example can't be reached here: a local WAV lets the player really play.
-        player.setMediaItem(MediaItem.fromUri(javaClass.getResource("/silence.wav")!!.toString()))
-        player.prepare()
-        var waits = 0
-        while (!player.isPlaying && waits++ < 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
         tap(R.id.playPauseBtn)
         assertFalse(player.playWhenReady)
         assertEquals("Play", button(R.id.playPauseBtn).text)
@@ -128,7 +118,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun repeatCyclesAllOneOffAndSurvivesAlbumSwitch() {
+    fun repeatCyclesAllOneOffAndSurvivesAlbumSwitchAndRecreation() {
         for ((mode, label) in listOf(Player.REPEAT_MODE_ONE to "Repeat One", Player.REPEAT_MODE_OFF to "Repeat Off",
                 Player.REPEAT_MODE_ALL to "Repeat All", Player.REPEAT_MODE_ONE to "Repeat One")) {
             tap(R.id.repeatBtn)
@@ -138,6 +128,14 @@ class MainActivityTest {
         tap(R.id.albumsBtn)
         pick(1)
         assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode)
+        activity.recreate()
+        idle()
+        assertEquals(urls(1), queue())
+        assertEquals("Pause", button(R.id.playPauseBtn).text)
+        tap(R.id.repeatBtn)
+        assertEquals(Player.REPEAT_MODE_OFF, player.repeatMode)
+        tap(R.id.songListBtn)
+        assertEquals(albums[1].title, dialog().title)
     }
 
     @Test
