@@ -19,7 +19,7 @@ class MainActivityTest {
 
     private val service = Robolectric.buildService(MusicService::class.java)
     private val activity = Robolectric.buildActivity(MainActivity::class.java)
-    private val player get() = service.get().sessions.single().player as ExoPlayer
+    private val player get() = service.get().sessions.single().player
     private val albums = MusicCatalog.albums
 
     @Before
